@@ -368,7 +368,7 @@ public class SlashOfDragoon extends Cocos2dxActivity implements NetworkHandler{
     		resumeBackgroundMusic();
     	}
     	
-    	AppEventsLogger.activateApp(this.getContext(), String.valueOf(R.string.app_id));
+    	AppEventsLogger.activateApp(this.getContext(), getString(R.string.app_id));
     	uiHelper.onResume();
     	isBackGround = false;
         // Facebook Status Change

@@ -1,0 +1,12 @@
+/* Stand-in for the Facebook Android SDK 3 (com.facebook): the answer to a Graph request: a GraphObject or an error. Plain, small, no network. */
+package com.facebook;
+
+import com.facebook.model.GraphObject;
+
+public class Response {
+    private final GraphObject graphObject;
+    private final FacebookRequestError error;
+    Response(GraphObject graphObject, FacebookRequestError error) { this.graphObject = graphObject; this.error = error; }
+    public GraphObject getGraphObject() { return graphObject; }
+    public FacebookRequestError getError() { return error; }
+}
