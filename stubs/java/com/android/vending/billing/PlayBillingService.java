@@ -38,12 +38,12 @@ public class PlayBillingService extends IInAppBillingService.Stub {
 		}
 	}
 
-	/** price is the shown text, e.g. "¥120". */
+	/** price is the shown text, e.g. "¥120"; micros 0 leaves the micros field out, as older Play versions answered. */
 	public synchronized void addProduct(String sku, String price, long priceAmountMicros, String currencyCode) {
 		Log.d(TAG, "addProduct " + sku + " " + price);
 		try {
 			mCatalogue.put(sku, new JSONObject().put("productId", sku).put("type", "inapp").put("price", price)
-					.put("price_amount_micros", priceAmountMicros).put("price_currency_code", currencyCode)
+					.put("price_amount_micros", priceAmountMicros > 0 ? (Object) priceAmountMicros : null).put("price_currency_code", currencyCode)
 					.put("title", sku).put("description", "").toString());
 		} catch (Exception e) {
 			throw new IllegalArgumentException(e);
