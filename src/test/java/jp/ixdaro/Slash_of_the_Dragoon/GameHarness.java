@@ -30,7 +30,7 @@ public abstract class GameHarness {
 	protected ActivityController<SlashOfDragoon> game;
 	protected SlashOfDragoon activity;
 	protected final List<String> received = new ArrayList<>();
-	private HttpServer server;
+	private final List<HttpServer> servers = new ArrayList<>();
 
 	@Before
 	public void launchGame() {
@@ -41,7 +41,7 @@ public abstract class GameHarness {
 
 	@After
 	public void closeGame() {
-		if (server != null) server.stop(0);
+		for (HttpServer s : servers) s.stop(0);
 		if (!activity.isDestroyed()) game.pause().stop().destroy();
 	}
 
@@ -89,7 +89,8 @@ public abstract class GameHarness {
 
 	/** The game's server: a server of the test's own on 127.0.0.1 that keeps the bodies it receives. */
 	protected String server(int status, byte[] reply) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		servers.add(server);
 		server.createContext("/", x -> {
 			synchronized (received) { received.add(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)); }
 			x.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
