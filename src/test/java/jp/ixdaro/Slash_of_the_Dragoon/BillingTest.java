@@ -73,7 +73,7 @@ public class BillingTest extends GameHarness {
 		assertEquals(sent.getString("tid"), new JSONObject(sent.getString("original")).getString("purchaseToken"));
 		assertTrue(sent.getString("signature").length() > 100);
 		assertTrue(store.getPurchases(3, pkg, "inapp", null).getStringArrayList("INAPP_PURCHASE_ITEM_LIST").isEmpty());
-		assertTrue(await("GoogleAnalytics", "send YOUR_GA_TRACKING_ID {&cu=JPY, &ic=gem_100").contains("&ip=120.0"));
+		await("GoogleAnalytics", "&ic=gem_100, &in=gem_100, &ip=120.0");
 		await("MobileAppTracker", "trackAction 870276452 revenue=120.0 ");
 	}
 

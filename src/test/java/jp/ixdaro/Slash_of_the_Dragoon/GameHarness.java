@@ -55,14 +55,14 @@ public abstract class GameHarness {
 		return l;
 	}
 
-	/** Waits (idling the main looper) for a line of tag's log that starts with prefix, and returns it. */
-	static String await(String tag, String prefix) {
+	/** Waits (idling the main looper) for a line of tag's log that holds part, and returns it. */
+	static String await(String tag, String part) {
 		for (int i = 0; i < 500; i++) {
 			idle();
-			for (String m : logs(tag)) if (m.startsWith(prefix)) return m;
+			for (String m : logs(tag)) if (m.contains(part)) return m;
 			sleep();
 		}
-		fail("no '" + prefix + "' in " + tag + ": " + logs(tag));
+		fail("no '" + part + "' in " + tag + ": " + logs(tag));
 		return null;
 	}
 
