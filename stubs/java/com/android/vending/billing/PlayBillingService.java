@@ -81,7 +81,7 @@ public class PlayBillingService extends IInAppBillingService.Stub {
 	@Override
 	public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
 		Bundle b = new Bundle();
-		int code = !mCatalogue.containsKey(sku) ? 4 : owned(packageName).containsKey(sku) ? 7 : 0;
+		int code = buyCode(packageName, sku);
 		Log.d(TAG, "getBuyIntent " + packageName + " " + sku + " -> " + code);
 		b.putInt("RESPONSE_CODE", code);
 		if (code == 0) {
@@ -90,6 +90,11 @@ public class PlayBillingService extends IInAppBillingService.Stub {
 					PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 		return b;
+	}
+
+	/** 4 ITEM_UNAVAILABLE for an unknown SKU, 7 ITEM_ALREADY_OWNED, else 0. */
+	private int buyCode(String packageName, String sku) {
+		return !mCatalogue.containsKey(sku) ? 4 : owned(packageName).containsKey(sku) ? 7 : 0;
 	}
 
 	@Override
@@ -118,7 +123,7 @@ public class PlayBillingService extends IInAppBillingService.Stub {
 
 	/** The user pays in the Play dialog: records the purchase as owned and returns the result Intent Play delivers. */
 	public synchronized Intent pay(String packageName, String sku) {
-		int code = !mCatalogue.containsKey(sku) ? 4 : owned(packageName).containsKey(sku) ? 7 : 0;
+		int code = buyCode(packageName, sku);
 		Log.d(TAG, "pay " + packageName + " " + sku + " -> " + code);
 		Intent result = new Intent().putExtra("RESPONSE_CODE", code);
 		if (code != 0) return result;
