@@ -2,6 +2,7 @@ package jp.ixdaro.Slash_of_the_Dragoon;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -23,6 +25,8 @@ import java.io.File;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
 
 import jp.ixdaro.Slash_of_the_Dragoon.view.WebViewLayout;
 
@@ -95,9 +99,32 @@ public class WebTest extends GameHarness {
 		assertTrue(logs("game").contains("callBackBrowserClose"));
 		ViewGroup gl = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 		assertTrue(gl.getChildAt(0).isFocused());	// the game's view
+	}
+
+	private void back() {
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
+	@Test
+	public void backGoesToTheBrowserThenToTheGame() {
 		open("http://127.0.0.1/news");
 		layer().findViewById(R.id.webviewlayout_closebutton).performClick();
 		assertEquals(0, layer().getChildCount());
+		List<String> game = logs("game");
+		assertEquals(Arrays.asList("callBackBrowserClose", "keyDown 4"), game.subList(game.size() - 2, game.size()));
+		WebView web = open("http://127.0.0.1/news");
+		shadowOf(web).pushEntryToHistory("http://127.0.0.1/news");
+		shadowOf(web).pushEntryToHistory("http://127.0.0.1/next");
+		back();
+		assertEquals("http://127.0.0.1/news", web.getUrl());
+		back();
+		assertEquals(0, layer().getChildCount());
+		int keys = logs("game").size();
+		back();
+		assertEquals("keyDown 4", logs("game").get(keys));
+		assertFalse(activity.isFinishing());
 	}
 
 	@Test
