@@ -1,11 +1,11 @@
 package jp.ixdaro.Slash_of_the_Dragoon;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 
 /**
  * JSON を POST するバックグラウンドスレッド。結果はこのスレッド上で handler に返す。
@@ -35,16 +35,28 @@ public class NetworkManager extends Thread {
 				conn.setRequestMethod("POST");
 				conn.setDoOutput(true);
 				conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
-				try (OutputStream out = conn.getOutputStream()) {
-					out.write(mPostData.getBytes(StandardCharsets.UTF_8));
+				OutputStream out = conn.getOutputStream();
+				try {
+					out.write(mPostData.getBytes("UTF-8"));
+				} finally {
+					out.close();
 				}
 				int status = conn.getResponseCode();
 				if (status / 100 != 2) {
 					mHandler.didFailedConection("HTTP " + status);
 					return;
 				}
-				try (InputStream in = conn.getInputStream()) {
-					body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				InputStream in = conn.getInputStream();
+				try {
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+					byte[] buffer = new byte[4096];
+					int n;
+					while ((n = in.read(buffer)) != -1) {
+						bytes.write(buffer, 0, n);
+					}
+					body = bytes.toString("UTF-8");
+				} finally {
+					in.close();
 				}
 			} finally {
 				conn.disconnect();

@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
@@ -46,7 +47,10 @@ public class GameHelper
 	private String m_SigningInMessage = "";
 	private ProgressDialog m_Progress;
 	private ConnectionResult m_SignInError;
-	private boolean m_Connecting, m_UserInitiated, m_Resolving, m_Debug;
+	private boolean m_Connecting;
+	private boolean m_UserInitiated;
+	private boolean m_Resolving;
+	private boolean m_Debug;
 	private String m_Tag = "GameHelper";
 
 	public GameHelper(Activity activity) {
@@ -59,14 +63,20 @@ public class GameHelper
 	}
 
 	private void debugLog(String msg) {
-		if (m_Debug) Log.d(m_Tag, "GameHelper: " + msg);
+		if (m_Debug) {
+			Log.d(m_Tag, "GameHelper: " + msg);
+		}
 	}
 
 	/** clients: CLIENT_GAMES and/or CLIENT_PLUS. Each client asks for the scopes of all in use. */
 	public void setup(GameHelperListener listener, int clients) {
 		m_Listener = listener;
-		if ((clients & CLIENT_GAMES) != 0) m_Scopes.add(Scopes.GAMES);
-		if ((clients & CLIENT_PLUS) != 0) m_Scopes.add(Scopes.PLUS_LOGIN);
+		if ((clients & CLIENT_GAMES) != 0) {
+			m_Scopes.add(Scopes.GAMES);
+		}
+		if ((clients & CLIENT_PLUS) != 0) {
+			m_Scopes.add(Scopes.PLUS_LOGIN);
+		}
 		String[] scopes = m_Scopes.toArray(new String[0]);
 		if ((clients & CLIENT_GAMES) != 0) {
 			m_GamesClient = new GamesClient.Builder(m_Activity, this, this).setScopes(scopes).create();
@@ -82,28 +92,42 @@ public class GameHelper
 		m_SigningInMessage = message;
 	}
 
-	public GamesClient getGamesClient() { return m_GamesClient; }
+	public GamesClient getGamesClient() {
+		return m_GamesClient;
+	}
 
-	public PlusClient getPlusClient() { return m_PlusClient; }
+	public PlusClient getPlusClient() {
+		return m_PlusClient;
+	}
 
 	/** Scope text for GoogleAuthUtil.getToken. */
 	public String getScopes() {
-		return "oauth2:" + String.join(" ", m_Scopes);
+		return "oauth2:" + TextUtils.join(" ", m_Scopes);
 	}
 
 	public boolean isSignedIn() {
-		if (m_Clients.isEmpty()) return false;
-		for (GooglePlayServicesClient c : m_Clients) if (!c.isConnected()) return false;
+		if (m_Clients.isEmpty()) {
+			return false;
+		}
+		for (GooglePlayServicesClient c : m_Clients) {
+			if (!c.isConnected()) {
+				return false;
+			}
+		}
 		return true;
 	}
 
 	/** The failure of the last sign-in, or null. */
-	public ConnectionResult getSignInError() { return m_SignInError; }
+	public ConnectionResult getSignInError() {
+		return m_SignInError;
+	}
 
 	public void onStart(Activity act) {
 		m_Activity = act;
 		// While a resolution screen is up, its result decides what happens next.
-		if (!m_Resolving) connect();
+		if (!m_Resolving) {
+			connect();
+		}
 	}
 
 	public void onStop() {
@@ -115,10 +139,15 @@ public class GameHelper
 	public void beginUserInitiatedSignIn() {
 		m_Activity.runOnUiThread(new Runnable() {
 			public void run() {
-				if (m_Resolving) return;
+				if (m_Resolving) {
+					return;
+				}
 				m_UserInitiated = true;
-				if (m_Connecting) showProgress();
-				else connect();
+				if (m_Connecting) {
+					showProgress();
+				} else {
+					connect();
+				}
 			}
 		});
 	}
@@ -130,11 +159,16 @@ public class GameHelper
 	}
 
 	public void onActivityResult(int requestCode, int responseCode, Intent intent) {
-		if (requestCode != RC_RESOLVE) return;
+		if (requestCode != RC_RESOLVE) {
+			return;
+		}
 		debugLog("resolution result " + responseCode);
 		m_Resolving = false;
-		if (responseCode == Activity.RESULT_OK) connect();
-		else failed();
+		if (responseCode == Activity.RESULT_OK) {
+			connect();
+		} else {
+			failed();
+		}
 	}
 
 	private void connect() {
@@ -145,19 +179,29 @@ public class GameHelper
 		}
 		debugLog("connecting");
 		m_Connecting = true;
-		if (m_UserInitiated) showProgress();
-		for (GooglePlayServicesClient c : m_Clients) if (!c.isConnected()) c.connect();
+		if (m_UserInitiated) {
+			showProgress();
+		}
+		for (GooglePlayServicesClient c : m_Clients) {
+			if (!c.isConnected()) {
+				c.connect();
+			}
+		}
 	}
 
 	private void disconnect() {
 		m_Connecting = false;
 		dismissProgress();
-		for (GooglePlayServicesClient c : m_Clients) c.disconnect();
+		for (GooglePlayServicesClient c : m_Clients) {
+			c.disconnect();
+		}
 	}
 
 	@Override
 	public void onConnected(Bundle connectionHint) {
-		if (m_Connecting && isSignedIn()) succeeded();
+		if (m_Connecting && isSignedIn()) {
+			succeeded();
+		}
 	}
 
 	@Override
@@ -168,7 +212,9 @@ public class GameHelper
 	/** Only the first failure of a sign-in counts; it drops the other clients' connections. */
 	@Override
 	public void onConnectionFailed(ConnectionResult result) {
-		if (!m_Connecting) return;
+		if (!m_Connecting) {
+			return;
+		}
 		debugLog("connection failed: " + result.getErrorCode());
 		m_SignInError = result;
 		disconnect();
@@ -187,7 +233,8 @@ public class GameHelper
 
 	private void succeeded() {
 		debugLog("signed in");
-		m_Connecting = m_UserInitiated = false;
+		m_Connecting = false;
+		m_UserInitiated = false;
 		dismissProgress();
 		m_Listener.onSignInSucceeded();
 	}
@@ -199,11 +246,15 @@ public class GameHelper
 	}
 
 	private void showProgress() {
-		if (m_Progress == null) m_Progress = ProgressDialog.show(m_Activity, "", m_SigningInMessage, true);
+		if (m_Progress == null) {
+			m_Progress = ProgressDialog.show(m_Activity, "", m_SigningInMessage, true);
+		}
 	}
 
 	private void dismissProgress() {
-		if (m_Progress != null) m_Progress.dismiss();
+		if (m_Progress != null) {
+			m_Progress.dismiss();
+		}
 		m_Progress = null;
 	}
 }

@@ -15,5 +15,7 @@ public class IabException extends Exception {
 		mResult = result;
 	}
 
-	public IabResult getResult() { return mResult; }
+	public IabResult getResult() {
+		return mResult;
+	}
 }

@@ -44,17 +44,31 @@ public class IabHelper {
 	private int mRequestCode;
 	private OnIabPurchaseFinishedListener mPurchaseListener;
 
-	public interface OnIabSetupFinishedListener { void onIabSetupFinished(IabResult result); }
-	public interface OnIabPurchaseFinishedListener { void onIabPurchaseFinished(IabResult result, Purchase purchase); }
-	public interface OnConsumeFinishedListener { void onConsumeFinished(Purchase purchase, IabResult result); }
+	public interface OnIabSetupFinishedListener {
+		void onIabSetupFinished(IabResult result);
+	}
+
+	public interface OnIabPurchaseFinishedListener {
+		void onIabPurchaseFinished(IabResult result, Purchase purchase);
+	}
+
+	public interface OnConsumeFinishedListener {
+		void onConsumeFinished(Purchase purchase, IabResult result);
+	}
 
 	public IabHelper(Context ctx) {
 		mContext = ctx.getApplicationContext();
 	}
 
-	public void enableDebugLogging(boolean enable) { mDebug = enable; }
+	public void enableDebugLogging(boolean enable) {
+		mDebug = enable;
+	}
 
-	private void logd(String msg) { if (mDebug) Log.d(TAG, msg); }
+	private void logd(String msg) {
+		if (mDebug) {
+			Log.d(TAG, msg);
+		}
+	}
 
 	public void startSetup(final OnIabSetupFinishedListener listener) {
 		mConnection = new ServiceConnection() {
@@ -64,15 +78,21 @@ public class IabHelper {
 				IabResult result;
 				if (service == null) {
 					result = new IabResult(IABHELPER_NOT_SET_UP, "Billing service unavailable on device.");
-				} else try {
-					int response = service.isBillingSupported(API, mContext.getPackageName(), ITEM_TYPE_INAPP);
-					if (response == BILLING_RESPONSE_RESULT_OK) mService = service;
-					result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Setup successful." : "Billing v3 not supported.");
-				} catch (RemoteException e) {
-					result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "RemoteException while setting up in-app billing.");
+				} else {
+					try {
+						int response = service.isBillingSupported(API, mContext.getPackageName(), ITEM_TYPE_INAPP);
+						if (response == BILLING_RESPONSE_RESULT_OK) {
+							mService = service;
+						}
+						result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK ? "Setup successful." : "Billing v3 not supported.");
+					} catch (RemoteException e) {
+						result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "RemoteException while setting up in-app billing.");
+					}
 				}
 				logd("Setup finished: " + result.getMessage());
-				if (listener != null) listener.onIabSetupFinished(result);
+				if (listener != null) {
+					listener.onIabSetupFinished(result);
+				}
 			}
 
 			@Override
@@ -85,13 +105,17 @@ public class IabHelper {
 		logd("Starting in-app billing setup.");
 		if (!mContext.bindService(intent, mConnection, Context.BIND_AUTO_CREATE)) {
 			mConnection = null;
-			if (listener != null) listener.onIabSetupFinished(new IabResult(IABHELPER_NOT_SET_UP, "Billing service unavailable on device."));
+			if (listener != null) {
+				listener.onIabSetupFinished(new IabResult(IABHELPER_NOT_SET_UP, "Billing service unavailable on device."));
+			}
 		}
 	}
 
 	public void dispose() {
 		logd("Disposing.");
-		if (mConnection != null) mContext.unbindService(mConnection);
+		if (mConnection != null) {
+			mContext.unbindService(mConnection);
+		}
 		mConnection = null;
 		mService = null;
 		mPurchaseListener = null;
@@ -99,23 +123,33 @@ public class IabHelper {
 
 	private IInAppBillingService service(String op) throws IabException {
 		IInAppBillingService s = mService;
-		if (s == null) throw new IabException(IABHELPER_NOT_SET_UP, "IAB helper is not set up. Can't perform operation: " + op);
+		if (s == null) {
+			throw new IabException(IABHELPER_NOT_SET_UP, "IAB helper is not set up. Can't perform operation: " + op);
+		}
 		return s;
 	}
 
 	public Inventory queryInventory(boolean querySkuDetails, List<String> skus) throws IabException {
 		IInAppBillingService s = service("queryInventory");
 		Inventory inv = new Inventory();
-		if (!querySkuDetails || skus == null || skus.isEmpty()) return inv;
+		if (!querySkuDetails || skus == null || skus.isEmpty()) {
+			return inv;
+		}
 		Bundle query = new Bundle();
 		query.putStringArrayList("ITEM_ID_LIST", new ArrayList<String>(skus));
 		try {
 			Bundle b = s.getSkuDetails(API, mContext.getPackageName(), ITEM_TYPE_INAPP, query);
 			int response = b.getInt("RESPONSE_CODE");
-			if (response != BILLING_RESPONSE_RESULT_OK) throw new IabException(response, "Error refreshing inventory (querying prices of items).");
+			if (response != BILLING_RESPONSE_RESULT_OK) {
+				throw new IabException(response, "Error refreshing inventory (querying prices of items).");
+			}
 			ArrayList<String> details = b.getStringArrayList("DETAILS_LIST");
-			if (details == null) throw new IabException(IABHELPER_BAD_RESPONSE, "getSkuDetails() returned a bundle with neither an error nor a detail list.");
-			for (String json : details) inv.addSkuDetails(new SkuDetails(json));
+			if (details == null) {
+				throw new IabException(IABHELPER_BAD_RESPONSE, "getSkuDetails() returned a bundle with neither an error nor a detail list.");
+			}
+			for (String json : details) {
+				inv.addSkuDetails(new SkuDetails(json));
+			}
 		} catch (RemoteException e) {
 			throw new IabException(IABHELPER_REMOTE_EXCEPTION, "Remote exception while refreshing inventory.");
 		} catch (JSONException e) {
@@ -149,11 +183,15 @@ public class IabHelper {
 		}
 		mPurchaseListener = null;
 		logd("Purchase failed: " + fail.getMessage());
-		if (listener != null) listener.onIabPurchaseFinished(fail, null);
+		if (listener != null) {
+			listener.onIabPurchaseFinished(fail, null);
+		}
 	}
 
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode != mRequestCode || mPurchaseListener == null) return false;
+		if (requestCode != mRequestCode || mPurchaseListener == null) {
+			return false;
+		}
 		OnIabPurchaseFinishedListener listener = mPurchaseListener;
 		mPurchaseListener = null;
 		IabResult result;
@@ -179,10 +217,14 @@ public class IabHelper {
 	private void consume(Purchase p) throws IabException {
 		IInAppBillingService s = service("consume");
 		String token = p.getToken();
-		if (token == null || token.isEmpty()) throw new IabException(IABHELPER_BAD_RESPONSE, "PurchaseInfo is missing token for sku: " + p.getSku());
+		if (token == null || token.isEmpty()) {
+			throw new IabException(IABHELPER_BAD_RESPONSE, "PurchaseInfo is missing token for sku: " + p.getSku());
+		}
 		try {
 			int response = s.consumePurchase(API, mContext.getPackageName(), token);
-			if (response != BILLING_RESPONSE_RESULT_OK) throw new IabException(response, "Error consuming sku " + p.getSku());
+			if (response != BILLING_RESPONSE_RESULT_OK) {
+				throw new IabException(response, "Error consuming sku " + p.getSku());
+			}
 			logd("Successfully consumed sku: " + p.getSku());
 		} catch (RemoteException e) {
 			throw new IabException(IABHELPER_REMOTE_EXCEPTION, "Remote exception while consuming. PurchaseInfo: " + p.getOriginalJson());
@@ -202,7 +244,9 @@ public class IabHelper {
 				}
 				final IabResult result = r;
 				handler.post(new Runnable() {
-					public void run() { listener.onConsumeFinished(purchase, result); }
+					public void run() {
+						listener.onConsumeFinished(purchase, result);
+					}
 				});
 			}
 		}).start();
@@ -213,9 +257,12 @@ public class IabHelper {
 		try {
 			Bundle b = service("getPurchases").getPurchases(API, mContext.getPackageName(), ITEM_TYPE_INAPP, null);
 			int response = b.getInt("RESPONSE_CODE");
-			if (response != BILLING_RESPONSE_RESULT_OK) throw new IabException(response, "Error refreshing inventory (querying owned items).");
-			if (b.getStringArrayList("INAPP_PURCHASE_DATA_LIST") == null || b.getStringArrayList("INAPP_DATA_SIGNATURE_LIST") == null)
+			if (response != BILLING_RESPONSE_RESULT_OK) {
+				throw new IabException(response, "Error refreshing inventory (querying owned items).");
+			}
+			if (b.getStringArrayList("INAPP_PURCHASE_DATA_LIST") == null || b.getStringArrayList("INAPP_DATA_SIGNATURE_LIST") == null) {
 				throw new IabException(IABHELPER_BAD_RESPONSE, "Bundle returned from getPurchases() doesn't contain required fields.");
+			}
 			return b;
 		} catch (RemoteException e) {
 			throw new IabException(IABHELPER_REMOTE_EXCEPTION, "Remote exception while querying owned items.");
@@ -231,7 +278,9 @@ public class IabHelper {
 	public Purchase consumeRemainingProduct() throws IabException {
 		Bundle b = purchases();
 		ArrayList<String> data = b.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-		if (data.isEmpty()) return null;
+		if (data.isEmpty()) {
+			return null;
+		}
 		Purchase p;
 		try {
 			p = new Purchase(data.get(0), b.getStringArrayList("INAPP_DATA_SIGNATURE_LIST").get(0));

@@ -12,11 +12,20 @@ public class IabResult {
 		mMessage = message + " (response: " + response + ")";
 	}
 
-	public boolean isSuccess() { return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK; }
-	public boolean isFailure() { return !isSuccess(); }
+	public boolean isSuccess() {
+		return mResponse == IabHelper.BILLING_RESPONSE_RESULT_OK;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+
 	/** The user backed out: the helper's own cancel code or Play's USER_CANCELED. */
 	public boolean isCancel() {
 		return mResponse == IabHelper.IABHELPER_USER_CANCELLED || mResponse == IabHelper.BILLING_RESPONSE_RESULT_USER_CANCELED;
 	}
-	public String getMessage() { return mMessage; }
+
+	public String getMessage() {
+		return mMessage;
+	}
 }

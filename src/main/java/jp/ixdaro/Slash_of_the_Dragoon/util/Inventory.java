@@ -10,7 +10,11 @@ public class Inventory {
 	private final Map<String, SkuDetails> mSkuMap = new HashMap<String, SkuDetails>();
 
 	/** null when the store did not list the SKU. */
-	public SkuDetails getSkuDetails(String sku) { return mSkuMap.get(sku); }
+	public SkuDetails getSkuDetails(String sku) {
+		return mSkuMap.get(sku);
+	}
 
-	void addSkuDetails(SkuDetails d) { mSkuMap.put(d.getSku(), d); }
+	void addSkuDetails(SkuDetails d) {
+		mSkuMap.put(d.getSku(), d);
+	}
 }

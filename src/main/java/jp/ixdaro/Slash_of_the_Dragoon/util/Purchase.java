@@ -22,9 +22,23 @@ public class Purchase {
 		mToken = o.optString("purchaseToken");
 	}
 
-	public String getSku() { return mSku; }
-	public String getOrderId() { return mOrderId; }
-	public String getToken() { return mToken; }
-	public String getSignature() { return mSignature; }
-	public String getOriginalJson() { return mOriginalJson; }
+	public String getSku() {
+		return mSku;
+	}
+
+	public String getOrderId() {
+		return mOrderId;
+	}
+
+	public String getToken() {
+		return mToken;
+	}
+
+	public String getSignature() {
+		return mSignature;
+	}
+
+	public String getOriginalJson() {
+		return mOriginalJson;
+	}
 }

@@ -15,6 +15,11 @@ public class SkuDetails {
 		mSku = new JSONObject(json).getString("productId");
 	}
 
-	public String getSku() { return mSku; }
-	public String getJson() { return mJson; }
+	public String getSku() {
+		return mSku;
+	}
+
+	public String getJson() {
+		return mJson;
+	}
 }
