@@ -137,6 +137,8 @@ public class SlashOfDragoon extends Cocos2dxActivity implements NetworkHandler{
     // 決済処理中のデータを一時的に格納するデータ領域
     private static String mComsumeFinishUrl;
     private static JSONObject mComsumeFinishSendData;
+    // 決済報告を再送するまでの待ち時間(ミリ秒)。失敗のたびに倍にし(最大1分)、報告が届くと戻す
+    private static long mResendWait = 1000;
     // Volley Network Request Manager
     private static RequestQueue mQueue;
     // Google Analytics
@@ -351,7 +353,6 @@ public class SlashOfDragoon extends Cocos2dxActivity implements NetworkHandler{
         if( mHelper != null && mHelper.handleActivityResult(requestCode, resultCode, data)) {
             Log.d(TAG, "onActivityResult handled by IABUtil.");
         } else {
-            uiHelper.onActivityResult(requestCode, resultCode, data);
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -745,6 +746,7 @@ public class SlashOfDragoon extends Cocos2dxActivity implements NetworkHandler{
 
 		@Override
 		public void didSuccessConection(String data) {
+			mResendWait = 1000;
 			try {
 				JSONArray result = new JSONArray(data);
 				int retCode = result.getJSONObject(0).getInt("value");
@@ -776,7 +778,8 @@ public class SlashOfDragoon extends Cocos2dxActivity implements NetworkHandler{
 		@Override
 		public void didFailedConection(String error) {
 			sendException(error, true);
-			// 再度通信を行う
+			// 待ってから再度通信を行う
+			waitBeforeResend();
 			NetworkManager netmanager = new NetworkManager(mConsumeNetHandler, mComsumeFinishUrl, mComsumeFinishSendData.toString());
 			netmanager.start();
 			
@@ -784,6 +787,15 @@ public class SlashOfDragoon extends Cocos2dxActivity implements NetworkHandler{
 
 	};
 	
+	
+	/** Waits on the report's thread before it is sent again, twice as long after each failure. */
+	private static void waitBeforeResend(){
+		try {
+			Thread.sleep(mResendWait);
+		} catch (InterruptedException e) {
+		}
+		mResendWait = Math.min(mResendWait * 2, 60000);
+	}
 	
 	private static void successBilling(final int qty,final boolean isMaintenance){
 		// The dialog is built on the UI thread and the result goes to native on the GL thread. OK
@@ -958,6 +970,7 @@ public class SlashOfDragoon extends Cocos2dxActivity implements NetworkHandler{
 
 		@Override
 		public void didSuccessConection(String data) {
+			mResendWait = 1000;
 			try {
 				JSONArray result = new JSONArray(data);
 				int retCode = result.getJSONObject(0).getInt("value");
@@ -1014,7 +1027,8 @@ public class SlashOfDragoon extends Cocos2dxActivity implements NetworkHandler{
 		@Override
 		public void didFailedConection(String error) {
 			sendException(error, true);
-			// 再度通信を行う
+			// 待ってから再度通信を行う
+			waitBeforeResend();
 			NetworkManager netmanager = new NetworkManager(mConsumeRemainingNetHandler, mComsumeFinishUrl, mComsumeFinishSendData.toString());
 			netmanager.start();
 		}
@@ -1355,11 +1369,12 @@ public class SlashOfDragoon extends Cocos2dxActivity implements NetworkHandler{
 			URL url;
 			String str = urlPath;
 			FileOutputStream fos = null;
+			BufferedInputStream bIStream = null;
 			try {
 				url = new URL(str);
 				URLConnection conn = url.openConnection();
 				InputStream istream = conn.getInputStream();
-				BufferedInputStream bIStream = new BufferedInputStream(istream);
+				bIStream = new BufferedInputStream(istream);
 				
 				fos = new FileOutputStream(filePath);
 				
@@ -1369,11 +1384,13 @@ public class SlashOfDragoon extends Cocos2dxActivity implements NetworkHandler{
 			      fos.write(buffer,0,b);
 			    }
 			    fos.flush();
-			    bIStream.close();
 			    System.out.println("download 成功");
 			}catch (IOException e) {
 				System.out.println("ERROR");
+				// A partial file would be kept as if it were whole, so it is removed.
+				f.delete();
 			}finally{
+				if(bIStream != null){try {bIStream.close();} catch (IOException e) {}}
 				if(fos != null){try {fos.close();} catch (IOException e) {}}
 			}
 		}

@@ -90,6 +90,26 @@ public class BillingTest extends GameHarness {
 	}
 
 	@Test
+	public void failedReportIsSentAgainAfterAWait() throws Exception {
+		failing.set(1);
+		buy(OK);
+		click(awaitDialog("Thanks"), DialogInterface.BUTTON_POSITIVE);
+		await("game", "callBackSuccessPayProduct 5");
+		assertEquals(2, received.size());
+		assertTrue(receivedAt.get(1) - receivedAt.get(0) >= 1000);
+		ShadowLog.clear();
+		received.clear();
+		receivedAt.clear();
+		failing.set(1);
+		store.pay(activity.getPackageName(), "gem_550");
+		SlashOfDragoon.consumeRemainingProducts("10001", server(200, OK.getBytes(StandardCharsets.UTF_8)), "ja");
+		click(awaitDialog("Restored"), DialogInterface.BUTTON_POSITIVE);
+		await("game", "callBackConsumeFinished 5");
+		assertEquals(2, received.size());
+		assertTrue(receivedAt.get(1) - receivedAt.get(0) >= 1000);
+	}
+
+	@Test
 	public void cancelledPurchaseAndUnconsumedOlderPurchaseFail() throws Exception {
 		SlashOfDragoon.setBillingMessage("Thanks", "Cancelled", "Failed", "Restored");
 		SlashOfDragoon.addPaymentProduct("10001", "gem_100", 120f, "http://127.0.0.1:9/", "ja");

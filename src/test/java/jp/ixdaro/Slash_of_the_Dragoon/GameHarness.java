@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.os.Looper;
 
 import com.android.vending.billing.PlayBillingService;
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -14,6 +15,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +32,9 @@ public abstract class GameHarness {
 	protected ActivityController<SlashOfDragoon> game;
 	protected SlashOfDragoon activity;
 	protected final List<String> received = new ArrayList<>();
+	protected final List<Long> receivedAt = new ArrayList<>();
+	/** How many of the next requests the servers answer with 500 before they give their reply. */
+	protected final AtomicInteger failing = new AtomicInteger();
 	private final List<HttpServer> servers = new ArrayList<>();
 
 	@Before
@@ -89,14 +94,25 @@ public abstract class GameHarness {
 
 	/** The game's server: a server of the test's own on 127.0.0.1 that keeps the bodies it receives. */
 	protected String server(int status, byte[] reply) throws IOException {
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		servers.add(server);
-		server.createContext("/", x -> {
-			synchronized (received) { received.add(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)); }
-			x.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
-			x.getResponseBody().write(reply);
+		return server(x -> {
+			synchronized (received) {
+				received.add(new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+				receivedAt.add(System.currentTimeMillis());
+			}
+			if (failing.getAndDecrement() > 0) {
+				x.sendResponseHeaders(500, -1);
+			} else {
+				x.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
+				x.getResponseBody().write(reply);
+			}
 			x.close();
 		});
+	}
+
+	protected String server(HttpHandler handler) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		servers.add(server);
+		server.createContext("/", handler);
 		server.start();
 		return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
 	}

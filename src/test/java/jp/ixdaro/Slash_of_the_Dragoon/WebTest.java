@@ -22,6 +22,7 @@ import android.widget.RelativeLayout;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -83,6 +84,14 @@ public class WebTest extends GameHarness {
 		SlashOfDragoon.downloadImageSync(url + "a.jpg", f.getPath());
 		assertEquals("old", new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
 		assertEquals(1, received.size());
+		File cut = new File(activity.getCacheDir(), "sync/b.jpg");
+		SlashOfDragoon.downloadImageSync(server(x -> {
+			x.sendResponseHeaders(200, 0);
+			x.getResponseBody().write("by".getBytes(StandardCharsets.UTF_8));
+			x.getResponseBody().flush();
+			throw new IOException("connection lost");
+		}) + "b.jpg", cut.getPath());
+		assertFalse(cut.exists());
 	}
 
 	@Test
