@@ -90,8 +90,8 @@ public class GooglePlusManager
 		m_Activity = activity;
 		m_GameHelper = new GameHelper( activity );
 		m_GameHelper.enableDebugLog(true, TAG);
-		// 3: ゲームとGoogle+のクライアントを使用
-		m_GameHelper.setup(this, 3 );
+		// ゲームとGoogle+のクライアントを使用
+		m_GameHelper.setup(this, GameHelper.CLIENT_GAMES | GameHelper.CLIENT_PLUS );
         m_GameHelper.setSigningInMessage("Signing in...");
 	}
 	
@@ -306,8 +306,9 @@ public class GooglePlusManager
 			}
 		} catch (UserRecoverableAuthException e) {
 			e.printStackTrace();
-			// 9001 is not handled in onActivityResult, so its result falls through to GameHelper.
-			m_Activity.startActivityForResult(e.getIntent(), 9001);
+			// RC_RESOLVE is not handled in onActivityResult, so its result falls through to
+			// GameHelper.
+			m_Activity.startActivityForResult(e.getIntent(), GameHelper.RC_RESOLVE);
 		} catch (GoogleAuthException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -326,8 +327,8 @@ public class GooglePlusManager
 	 * @param postValue 表示文字列
 	 * @param contentUrl Google+上で上表示するURL
 	 */
-	public static void interactivePost(final String postValue, final String ContentUrl) {
-		shared().interactivePostInternal(postValue, ContentUrl);
+	public static void interactivePost(final String postValue, final String contentUrl) {
+		shared().interactivePostInternal(postValue, contentUrl);
 	}
 	
 	/**
@@ -338,12 +339,12 @@ public class GooglePlusManager
 	 * @param contentUrl Google+上で上表示するURL
 	 * @param gid 投稿先となるGoogle+のID
 	 */
-	public static void interactivePost(final String postValue, final String ContentUrl, final String gid) {
-		shared().interactivePostInternal(postValue, ContentUrl, gid);
+	public static void interactivePost(final String postValue, final String contentUrl, final String gid) {
+		shared().interactivePostInternal(postValue, contentUrl, gid);
 	}
 		
 
-	private void interactivePostInternal(final String postValue, final String ContentUrl){
+	private void interactivePostInternal(final String postValue, final String contentUrl){
 		m_Activity.runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
@@ -352,7 +353,7 @@ public class GooglePlusManager
 				if( existGooglePlusApp() ){
 					PlusClient client = m_GameHelper.getPlusClient();
 					if( client != null && client.isConnected() ){
-						m_Activity.startActivityForResult(getInteractivePostIntent(client, postValue, ContentUrl, null), REQUEST_CODE_INTERACTIVE_POST );
+						m_Activity.startActivityForResult(getInteractivePostIntent(client, postValue, contentUrl, null), REQUEST_CODE_INTERACTIVE_POST );
 					}
 					else{
 						callBackfailPostInteractive("please sign in Google+!");
@@ -362,7 +363,7 @@ public class GooglePlusManager
 		});
 	}
 	
-	private void interactivePostInternal(final String postValue, final String ContentUrl, final String gid){
+	private void interactivePostInternal(final String postValue, final String contentUrl, final String gid){
 		m_Activity.runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
@@ -375,7 +376,7 @@ public class GooglePlusManager
 							@Override
 							public void onPeopleLoaded(ConnectionResult status, PersonBuffer personBuffer, String nextPageToken) {
 								if( status.isSuccess() ){
-									m_Activity.startActivityForResult(getInteractivePostIntent(client, postValue, ContentUrl, personBuffer), REQUEST_CODE_INTERACTIVE_POST );
+									m_Activity.startActivityForResult(getInteractivePostIntent(client, postValue, contentUrl, personBuffer), REQUEST_CODE_INTERACTIVE_POST );
 								}
 								else{
 									callBackfailPostInteractive("fail get person!");
@@ -398,20 +399,16 @@ public class GooglePlusManager
 	
 	/**
 	 * Recipients are set only when the buffer has entries, so an empty lookup yields an
-	 * unaddressed post. ContentUrl serves as both the content and the call-to-action target, each
+	 * unaddressed post. contentUrl serves as both the content and the call-to-action target, each
 	 * with DEEP_LINK_ID.
 	 */
-	private Intent getInteractivePostIntent(PlusClient plusClient, String postValue, String ContentUrl, PersonBuffer personBuffer)
+	private Intent getInteractivePostIntent(PlusClient plusClient, String postValue, String contentUrl, PersonBuffer personBuffer)
 	{
         // ヘルパーを利用して、インテントを構成
-        Uri callToActionUrl = Uri.parse(ContentUrl);
-        String callToActionDeepLinkId = DEEP_LINK_ID;
-
-        String shareTitle = postValue;
-
+        Uri callToActionUrl = Uri.parse(contentUrl);
         PlusShare.Builder builder = new PlusShare.Builder(m_Activity, plusClient);
-        builder.addCallToAction(INTERACTIVE_LABEL_OPEN_APP, callToActionUrl, callToActionDeepLinkId);
-        builder.setContentUrl(Uri.parse(ContentUrl));
+        builder.addCallToAction(INTERACTIVE_LABEL_OPEN_APP, callToActionUrl, DEEP_LINK_ID);
+        builder.setContentUrl(Uri.parse(contentUrl));
         builder.setContentDeepLinkId(DEEP_LINK_ID, null, null, null);
         if( personBuffer!=null && personBuffer.getCount() > 0 ){
         	ArrayList<Person> targets = new ArrayList<Person>();
@@ -420,7 +417,7 @@ public class GooglePlusManager
         	}
         	builder.setRecipients(targets);
         }
-        builder.setText(shareTitle);
+        builder.setText(postValue);
         
         return builder.getIntent();
 	}
@@ -471,7 +468,7 @@ public class GooglePlusManager
 					SlashOfDragoon.callBackSuccessGplusLogin( m_AccessToken, id, displayName );
 				}catch( UserRecoverableAuthException e ){
 					e.printStackTrace();				
-					m_Activity.startActivityForResult(e.getIntent(), 9001);
+					m_Activity.startActivityForResult(e.getIntent(), GameHelper.RC_RESOLVE);
 				} catch (IOException e) {
 					e.printStackTrace();
 					SlashOfDragoon.callBackFailGplusLogin(e.getMessage());
@@ -519,8 +516,8 @@ public class GooglePlusManager
 
 	public void onActivityResult( int requestCode, int responseCode, Intent intent )
 	{
-        // Codes owned here are handled directly; all others, including sign-in resolution and
-        // 9001, go to GameHelper.
+        // Codes owned here are handled directly; all others, including GameHelper.RC_RESOLVE, go
+        // to GameHelper.
         switch( requestCode ) {
         case REQUEST_ACHIEVEMENTS:
             Log.d(TAG, "[onActivityResult] REQUEST_ACHIEVEMENTS");
