@@ -239,8 +239,7 @@ public class WebViewLayout extends RelativeLayout {
 				// バックボタン処理
 				Activity activity = (Activity) v.getContext();
 				if( activity != null ) {
-					KeyEvent event1 = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
-					activity.dispatchKeyEvent(event1);
+					activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 				}
 			}
 		});
@@ -260,7 +259,7 @@ public class WebViewLayout extends RelativeLayout {
 		// リソースを取得
 		Resources res = getResources();
 		// webView 表示領域の Width, Height を取得。
-		float webViewRawWeight = res.getDimension(R.dimen.webviewlayout_webview_raw_width);
+		float webViewRawWidth = res.getDimension(R.dimen.webviewlayout_webview_raw_width);
 		// Raw sizes are the WebView size the raw margins were designed for. ratio scales them to
 		// the current view.
 		float webViewRawHeight = res.getDimension(R.dimen.webviewlayout_webview_raw_height);
@@ -286,7 +285,7 @@ public class WebViewLayout extends RelativeLayout {
 				// half the overflow off both top and bottom margins, which may go negative to crop
 				// evenly.
 				float overHeight = virtualHeight - height;
-				float ratio = (width / webViewRawWeight);
+				float ratio = (width / webViewRawWidth);
 				setFitWidthLayout(overHeight, ratio);
 				
 			// 仮想的な高さが画面以下ならば、WebView の幅を調整。
@@ -325,7 +324,7 @@ public class WebViewLayout extends RelativeLayout {
 				// case labels share one block, and it is assigned before use.
 				virtualHeight = width * bgLsHeight / bgLsWidth;
 				float overHeight = virtualHeight - height;
-				float ratio = (width / webViewRawWeight);
+				float ratio = (width / webViewRawWidth);
 				setFitWidthLayout(overHeight, ratio);
 			}
 			break;
