@@ -25,15 +25,14 @@ public class GCMBroadcastReceiver extends ParseBroadcastReceiver {
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Context applicationContext = context;
 		// A null context, intent or extras bundle skips all handling.
-		if(applicationContext != null && intent != null && intent.getExtras() != null){
+		if(context != null && intent != null && intent.getExtras() != null){
 			// アクティビティマネージャーを取得
-			ActivityManager activityManager = (ActivityManager)applicationContext.getSystemService(Context.ACTIVITY_SERVICE);
+			ActivityManager activityManager = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 			// 現在実行中のタスークを1つ取得
-			ActivityManager.RunningTaskInfo runningTasks = activityManager.getRunningTasks(1).get(0);
+			ActivityManager.RunningTaskInfo runningTask = activityManager.getRunningTasks(1).get(0);
 			// MainActivity起動中のクラス名をチェック
-			String className = runningTasks.topActivity.getClassName();
+			String className = runningTask.topActivity.getClassName();
 			Log.d("GCMBroadcastReceiver","className is "+ className);
 			/* MainActivity以外のクラスの場合のみ以下処理を実行 */
 			if(!SlashOfDragoon.class.getCanonicalName().equals(className)){

@@ -14,15 +14,15 @@ import com.google.analytics.tracking.android.Tracker;
 public class GoogleAnalyticsWrapper {
     private static Tracker mGaTracker = null;
     public GoogleAnalyticsWrapper(Context context, boolean debug) {
-    	String tracker;
+    	String trackingId;
     	// A debug build selects the "-2" id and a release build the "-1" id.
     	if (debug) {
-    		tracker = "UA-42966628-2";
+    		trackingId = "UA-42966628-2";
     	} else {
-    		tracker = "UA-42966628-1";
+    		trackingId = "UA-42966628-1";
     	}
 
-        mGaTracker = GoogleAnalytics.getInstance(context).getTracker(tracker);
+        mGaTracker = GoogleAnalytics.getInstance(context).getTracker(trackingId);
     }
 
     // Google Analytics上でのイベントを記録する

@@ -19,7 +19,7 @@ import jp.ixdaro.Slash_of_the_Dragoon.util.GoogleAnalyticsWrapper;
  */
 public class PushDialogActivity extends Activity {
 	// 3つフラグを追加する。
-	private final int FLAG_DISMISS_KEYGUARD =
+	private final int LOCK_SCREEN_FLAGS =
 		WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD // キーガードを解除する
 		| WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED // ロック画面の上に表示する
 		| WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON; // 画面を点灯させる
@@ -37,7 +37,7 @@ public class PushDialogActivity extends Activity {
         // 前の画面からIntentを取得
     	Intent intent = getIntent();
         //最前面を描画するためのWindowFlagの設定
-        getWindow().addFlags(FLAG_DISMISS_KEYGUARD);
+        getWindow().addFlags(LOCK_SCREEN_FLAGS);
 
         // タイトルバーを消します
         requestWindowFeature(Window.FEATURE_NO_TITLE) ;
