@@ -48,14 +48,11 @@ public class AdMobManager {
 		// centre above the game view.
 		m_Activity.addContentView(m_Layout,new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT,ViewGroup.LayoutParams.FILL_PARENT));
 		
-		AdSize Size = null;
-		
 		Configuration configuration = activity.getApplicationContext().getResources().getConfiguration();
 		adView = new AdView(activity);
 		adView.setAdUnitId("YOUR_ADMOB_AD_UNIT_ID");
 		if( configuration.smallestScreenWidthDp < 600 ){
-			Size = AdSize.BANNER;	// 最小幅600dp未満は小さいバナーを使用
-			adView.setAdSize(Size);
+			adView.setAdSize(AdSize.BANNER);	// 最小幅600dp未満は小さいバナーを使用
 	        
 	        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 	                                RelativeLayout.LayoutParams.WRAP_CONTENT,
@@ -64,8 +61,7 @@ public class AdMobManager {
 	        adView.setLayoutParams(layoutParams);
         }
 		else{
-			Size = AdSize.FULL_BANNER;			// 最小幅600dp以上は大きいバナーを使用
-	        adView.setAdSize(Size);
+	        adView.setAdSize(AdSize.FULL_BANNER);			// 最小幅600dp以上は大きいバナーを使用
 	        
 	        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
 	                                RelativeLayout.LayoutParams.WRAP_CONTENT,

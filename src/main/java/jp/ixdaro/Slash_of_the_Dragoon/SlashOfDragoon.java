@@ -556,7 +556,7 @@ public class SlashOfDragoon extends Cocos2dxActivity implements NetworkHandler{
     }
     
     public static void requestProduct(final String[] productId) {
-    	List<String> additionalSkuList = new ArrayList(productId.length);
+    	List<String> additionalSkuList = new ArrayList<String>(productId.length);
     	for ( int i = 0; i < productId.length; i ++ ) {
     		additionalSkuList.add(productId[i]);
     	}
@@ -1306,7 +1306,7 @@ public class SlashOfDragoon extends Cocos2dxActivity implements NetworkHandler{
 		// throws.
 		if(!f.getParentFile().exists()){
 			f.getParentFile().mkdirs();
-		};
+		}
 		try {
 			ImageRequest req = new ImageRequest( urlPath, new com.android.volley.Response.Listener<Bitmap>(){
 				@Override
@@ -1345,7 +1345,7 @@ public class SlashOfDragoon extends Cocos2dxActivity implements NetworkHandler{
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					SlashOfDragoon.sendException(error.getMessage(), true);
-					SlashOfDragoon.callBackDownloadImage(false);;
+					SlashOfDragoon.callBackDownloadImage(false);
 				}
 			});
 			req.setShouldCache(false);
@@ -1353,7 +1353,7 @@ public class SlashOfDragoon extends Cocos2dxActivity implements NetworkHandler{
 			mQueue.start();
 		}catch(Exception e){
 			SlashOfDragoon.sendException(e.getMessage(), true);
-			SlashOfDragoon.callBackDownloadImage(false);;
+			SlashOfDragoon.callBackDownloadImage(false);
 		}
 		return;
 	}
@@ -1364,14 +1364,12 @@ public class SlashOfDragoon extends Cocos2dxActivity implements NetworkHandler{
 		if(!f.exists()){
 			if(!f.getParentFile().exists()){
 				f.getParentFile().mkdirs();
-			};
+			}
 			
-			URL url;
-			String str = urlPath;
 			FileOutputStream fos = null;
 			BufferedInputStream bIStream = null;
 			try {
-				url = new URL(str);
+				URL url = new URL(urlPath);
 				URLConnection conn = url.openConnection();
 				InputStream istream = conn.getInputStream();
 				bIStream = new BufferedInputStream(istream);
@@ -1553,8 +1551,7 @@ public class SlashOfDragoon extends Cocos2dxActivity implements NetworkHandler{
 		// device gives 0.
 		int diff = TimeZone.getDefault().getOffset(System.currentTimeMillis())/1000;
 		int diffFromJapan =  TimeZone.getTimeZone("Asia/Tokyo").getOffset(System.currentTimeMillis())/1000;
-		int timezone = diff  - diffFromJapan;
-		return timezone;
+		return diff  - diffFromJapan;
 	}
     
 	public static void setPlusButtonVisible( boolean isVisible ) {
@@ -1692,8 +1689,7 @@ public class SlashOfDragoon extends Cocos2dxActivity implements NetworkHandler{
 		
 		// Both factors are long, so the product cannot overflow int. E.g. 500000 blocks × 4096
 		// bytes gives 2048000000 bytes.
-		long ret = blocks * size;
-		return ret;
+		return blocks * size;
 	}
 	
 	public static int getOsVersion() {
