@@ -138,7 +138,8 @@ public class SlashOfDragoon extends Cocos2dxActivity implements NetworkHandler{
     private static String mComsumeFinishUrl;
     private static JSONObject mComsumeFinishSendData;
     // 決済報告を再送するまでの待ち時間(ミリ秒)。失敗のたびに倍にし(最大1分)、報告が届くと戻す
-    private static long mResendWait = 1000;
+    private static final long FIRST_RESEND_WAIT = 1000;
+    private static long mResendWait = FIRST_RESEND_WAIT;
     // Volley Network Request Manager
     private static RequestQueue mQueue;
     // Google Analytics
@@ -746,7 +747,7 @@ public class SlashOfDragoon extends Cocos2dxActivity implements NetworkHandler{
 
 		@Override
 		public void didSuccessConection(String data) {
-			mResendWait = 1000;
+			mResendWait = FIRST_RESEND_WAIT;
 			try {
 				JSONArray result = new JSONArray(data);
 				int retCode = result.getJSONObject(0).getInt("value");
@@ -970,7 +971,7 @@ public class SlashOfDragoon extends Cocos2dxActivity implements NetworkHandler{
 
 		@Override
 		public void didSuccessConection(String data) {
-			mResendWait = 1000;
+			mResendWait = FIRST_RESEND_WAIT;
 			try {
 				JSONArray result = new JSONArray(data);
 				int retCode = result.getJSONObject(0).getInt("value");
